@@ -26,7 +26,7 @@ public class LotusBBR extends JavaPlugin {
   private DatabaseManager databaseManager;
   private RewardManager rewardManager;
   private HologramManager hologramManager;
-  private TaskManager taskManager;
+  private TaskManagerSimple taskManager;
   
   private GameState gameState;
   
@@ -75,6 +75,7 @@ public class LotusBBR extends JavaPlugin {
     this.rewardManager = new RewardManager(this, gameState);
     this.hologramManager = new HologramManager(this, gameState.blockRewards, gameState.playerProgress, gameState.blockCooldowns);
     this.taskManager = new TaskManagerSimple(this, hologramManager, databaseManager, gameState);
+    hologramManager.setTaskManager(taskManager);
   }
   
   private void initializePlugin() {
@@ -165,6 +166,8 @@ public class LotusBBR extends JavaPlugin {
     getServer().getScheduler().runTaskLater(this, () -> {
       configManager.reloadConfig();
       messageManager.loadMessages();
+      hologramManager.reloadOptimizationConfig();
+      taskManager.reloadTaskConfig();
       this.debugMode = configManager.getConfig().getBoolean("General.debug", false);
       
       gameState.clearIndex();

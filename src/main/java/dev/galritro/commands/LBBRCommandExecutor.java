@@ -200,6 +200,7 @@ public class LBBRCommandExecutor implements CommandExecutor {
     }
     
     rewardManager.resetBlockProgress(id);
+    taskManager.clearAllCache();
     hologramManager.updateHologram(id);
     
     sender.sendMessage(messageManager.getMessage("commands.reset_success",

@@ -1,8 +1,8 @@
 package dev.galritro.database;
 
 import dev.galritro.LotusBBR;
-import dev.galritro.libs.hikari.HikariConfig;
-import dev.galritro.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -12,4 +12,5 @@ public interface TaskManager {
     Map<String, Boolean> getDetailedTaskStatus();
     /** Returns true if a named task is currently active. */
     boolean isTaskActive(String taskName);
+    void clearAllCache();
 }

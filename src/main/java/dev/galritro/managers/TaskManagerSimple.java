@@ -93,6 +93,7 @@ public class TaskManagerSimple implements TaskManager {
         return topPlayersCache.getOrDefault(blockId, defaultTop());
     }
 
+    @Override
     public void clearAllCache() {
         totalProgressCache.clear();
         topPlayersCache.clear();
