@@ -76,25 +76,24 @@ class CommandsTest {
     @Test
     void setMovesTheBlockAndItsHologramAndTheNewPlaceHolds() throws Exception {
         start(null);
-        server.host.server.getWorld("world").setType(3, 70, -2, Material.STONE);
-        server.run("look alice 3 70 -2");
-        assertTrue(server.run("as alice lbbr set diamond").contains("[to alice] [LotusBBR] Diamond Block moved to world 3 70 -2."));
+        server.run("look alice 3 60 -2");
+        assertTrue(server.run("as alice lbbr set diamond").contains("[to alice] [LotusBBR] Diamond Block moved to world 3 60 -2."));
         assertEquals(Material.AIR, server.block(0, 64, 0));
-        assertEquals(Material.DIAMOND_ORE, server.block(3, 70, -2));
+        assertEquals(Material.DIAMOND_ORE, server.block(3, 60, -2));
         String blocks = Files.readString(folder.resolve("plugins/LotusBBR/blocks.yml"));
-        assertTrue(blocks.contains("- 3\n") && blocks.contains("- 70\n") && blocks.contains("- -2\n"), blocks);
+        assertTrue(blocks.contains("- 3\n") && blocks.contains("- 60\n") && blocks.contains("- -2\n"), blocks);
         server.tick(10);
-        assertEquals("world 3.5 74.5 -1.5", DHAPI.getHologram("lbbr_diamond").getLocation().toString());
+        assertEquals("world 3.5 64.5 -1.5", DHAPI.getHologram("lbbr_diamond").getLocation().toString());
 
         server.run("lbbr reload");
         server.tickUntil(() -> server.said("Configuration reloaded."));
         server.tickUntil(() -> !server.plugin.isInitializing());
-        server.run("break alice 3 70 -2");
+        server.run("break alice 3 60 -2");
         assertTrue(server.run("lbbr list").contains("diamond - Diamond Block : 1/10 [Active]"));
         server.stop();
 
         server = new TestServer(folder, null);
-        assertEquals(Material.DIAMOND_ORE, server.block(3, 70, -2));
+        assertEquals(Material.DIAMOND_ORE, server.block(3, 60, -2));
         assertEquals(Material.AIR, server.block(0, 64, 0));
     }
 

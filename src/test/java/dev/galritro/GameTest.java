@@ -52,9 +52,8 @@ class GameTest {
         assertEquals(Material.BEDROCK, server.block(0, 64, 0));
         assertTrue(server.run("lbbr list").contains("diamond - Diamond : 0/3 [Cooldown]"));
 
-        server.host.server.getWorld("world").setType(5, 64, 5, Material.STONE);
-        server.run("break alice 5 64 5");
-        assertEquals(Material.AIR, server.block(5, 64, 5));
+        server.run("break alice 5 63 5");
+        assertEquals(Material.AIR, server.block(5, 63, 5));
     }
 
     @Test
