@@ -2,7 +2,7 @@ package org.bukkit;
 
 /** Stand-in for Bukkit's Material: a few blocks, and one item that is no block. */
 public enum Material {
-    AIR, STONE, BEDROCK, DIAMOND_ORE, GOLD_ORE, EMERALD_BLOCK, DIAMOND(false);
+    AIR, STONE, BEDROCK, DIAMOND_ORE, GOLD_ORE, DIAMOND(false);
 
     private final boolean block;
 

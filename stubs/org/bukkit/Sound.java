@@ -1,6 +1,6 @@
 package org.bukkit;
 
-/** Stand-in for Bukkit's Sound: a few sounds by name. */
+/** Stand-in for Bukkit's Sound: the sound that config.yml names. */
 public enum Sound {
-    ENTITY_PLAYER_LEVELUP, ENTITY_FIREWORK_ROCKET_BLAST, ENTITY_EXPERIENCE_ORB_PICKUP
+    ENTITY_PLAYER_LEVELUP
 }

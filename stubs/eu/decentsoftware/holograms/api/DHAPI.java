@@ -17,7 +17,7 @@ public final class DHAPI {
 
     public static Hologram createHologram(String name, Location location, List<String> lines) {
         if (HOLOGRAMS.containsKey(name)) throw new IllegalArgumentException("Hologram with name '" + name + "' already exists!");
-        Hologram hologram = new Hologram(name, location, lines);
+        Hologram hologram = new Hologram(location, lines);
         HOLOGRAMS.put(name, hologram);
         return hologram;
     }

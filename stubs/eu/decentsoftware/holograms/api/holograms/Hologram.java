@@ -4,20 +4,17 @@ import java.util.List;
 
 import org.bukkit.Location;
 
-/** Stand-in for a DecentHolograms hologram: a name, a location and lines of text. */
+/** Stand-in for a DecentHolograms hologram: a location and lines of text. */
 public class Hologram {
 
-    private final String name;
     private Location location;
     private List<String> lines;
 
-    public Hologram(String name, Location location, List<String> lines) {
-        this.name = name;
+    public Hologram(Location location, List<String> lines) {
         this.location = location.clone();
         this.lines = List.copyOf(lines);
     }
 
-    public String getName() { return name; }
     public Location getLocation() { return location; }
     public void setLocation(Location location) { this.location = location.clone(); }
     public List<String> getLines() { return lines; }
