@@ -3,12 +3,18 @@ package dev.galritro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galritro.database.SQLiteProvider;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.bukkit.Material;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -54,6 +60,37 @@ class DatabaseTest {
         assertEquals(cooldownEnd, server.plugin.getBlockCooldowns().get("gold"));
         assertEquals(lastActivity, server.plugin.getPlayerLastActivity().get("diamond").get("alice"));
         assertEquals(Material.BEDROCK, server.block(5, 64, 5));
+        server.stop();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"yaml", "json"})
+    void aDataFileThatCannotBeReadIsNotWrittenOver(String type) throws Exception {
+        Path file = Files.createDirectories(folder.resolve("plugins/LotusBBR")).resolve(type.equals("yaml") ? "data.yml" : "data.json");
+        String halfWritten = type.equals("yaml") ? "PlayerProgress:\n  diamond:\n    alice: 7\nCooldowns:\n  \"gol"
+                : "{\"playerProgress\": {\"diamond\": {\"alice\": 7}}, \"blockCooldowns\": {}, \"playerLast";
+        Files.writeString(file, halfWritten);
+        TestServer server = new TestServer(folder, TestServer.ONE_BLOCK, "type: sqlite", "type: " + type);
+        server.run("join bob", "break bob 0 64 0");
+        server.stop();
+        assertEquals(halfWritten, Files.readString(file));
+    }
+
+    @Test
+    void anSQLiteBackupHoldsTheProgressSavedBeforeIt() throws Exception {
+        TestServer server = new TestServer(folder, TestServer.ONE_BLOCK);
+        server.run("join alice", "break alice 0 64 0");
+        SQLiteProvider provider = new SQLiteProvider(server.plugin);
+        provider.initialize();
+        provider.savePlayerProgress(server.plugin.getPlayerProgress());
+        assertTrue(provider.createBackup());
+        File backup = folder.resolve("plugins/LotusBBR").toFile().listFiles((dir, name) -> name.startsWith("backup_"))[0];
+        try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + backup);
+             ResultSet rs = con.createStatement().executeQuery("SELECT progress FROM player_progress WHERE player_name = 'alice'")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
+        provider.close();
         server.stop();
     }
 }

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.decentsoftware.holograms.api.DHAPI;
+import eu.decentsoftware.holograms.api.holograms.Hologram;
+
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.AfterEach;
@@ -61,10 +65,21 @@ class GameTest {
         server = new TestServer(folder, TestServer.ONE_BLOCK, "inactive-reset: 600", "inactive-reset: 1",
                 "inactivityCheckInterval: 60", "inactivityCheckInterval: 1");
         server.run("join alice", "break alice 0 64 0");
+        // The hologram's updates from here on, by thread: the check runs on the server's thread
+        List<Thread> updaters = new CopyOnWriteArrayList<>();
+        Hologram hologram = DHAPI.getHologram("lbbr_diamond");
+        DHAPI.holograms().put("lbbr_diamond", new Hologram(hologram.getLocation(), hologram.getLines()) {
+            @Override public void setLines(List<String> lines) {
+                updaters.add(Thread.currentThread());
+                super.setLines(lines);
+            }
+        });
         Thread.sleep(1100);
         server.tick(1200);
-        server.tickUntil(() -> server.said("[to alice] [LotusBBR] Your progress on Diamond was reset for inactivity (1 blocks lost)."));
+        server.tickUntil(() -> server.said("[to alice] [LotusBBR] Your progress on Diamond was reset for inactivity (1 blocks lost).")
+                && !updaters.isEmpty());
         assertTrue(server.run("lbbr list").contains("diamond - Diamond : 0/3 [Active]"));
+        assertEquals(List.of(Thread.currentThread()), updaters);
     }
 
     @Test

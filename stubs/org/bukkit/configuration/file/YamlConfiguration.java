@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /** Stand-in for Bukkit's YamlConfiguration, over SnakeYAML. */
 public class YamlConfiguration extends FileConfiguration {
@@ -18,12 +19,21 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         if (!file.exists()) return config;
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            if (new Yaml().load(reader) instanceof Map<?, ?> map) config.values.putAll(withTextKeys(map));
-        } catch (Exception e) {
+        try {
+            config.load(file);
+        } catch (IOException e) {
             System.err.println("Cannot load " + file + ": " + e.getMessage());
         }
         return config;
+    }
+
+    /** Reads the file's YAML; a file that cannot be read or parsed throws. */
+    public void load(File file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            if (new Yaml().load(reader) instanceof Map<?, ?> map) values.putAll(withTextKeys(map));
+        } catch (YAMLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     private static Map<String, Object> withTextKeys(Map<?, ?> map) {

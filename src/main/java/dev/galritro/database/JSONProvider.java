@@ -137,8 +137,8 @@ public class JSONProvider implements DatabaseProvider {
             DatabaseData data = gson.fromJson(reader, DatabaseData.class);
             return data != null ? data : new DatabaseData();
         } catch (Exception e) {
-            plugin.getLogger().warning("Error leyendo JSON, creando estructura nueva: " + e.getMessage());
-            return new DatabaseData();
+            plugin.getLogger().warning("Error leyendo JSON: " + e.getMessage());
+            throw e;
         }
     }
     

@@ -250,6 +250,10 @@ public class SQLiteProvider implements DatabaseProvider {
         if (!src.exists())
             return false;
         File dst = new File(plugin.getDataFolder(), "backup_" + System.currentTimeMillis() + "_" + filename);
+        // Pasar al archivo principal lo que aún está en el WAL antes de copiarlo
+        try (Statement st = getConnection().createStatement()) {
+            st.execute("PRAGMA wal_checkpoint(FULL)");
+        }
         Files.copy(src.toPath(), dst.toPath());
         plugin.getLogger().info("SQLite backup created: " + dst.getName());
         return true;

@@ -26,7 +26,10 @@ public class YAMLProvider implements DatabaseProvider {
         if (!dataFile.exists()) {
             dataFile.createNewFile();
         }
-        dataConfig = YamlConfiguration.loadConfiguration(dataFile);
+        // Un archivo ilegible no se carga vacío: se guardaría encima
+        YamlConfiguration config = new YamlConfiguration();
+        config.load(dataFile);
+        dataConfig = config;
         
         if (plugin.isDebugMode()) {
             plugin.getLogger().info("YAML Provider inicializado");

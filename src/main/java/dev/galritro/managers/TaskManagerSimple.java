@@ -185,7 +185,7 @@ public class TaskManagerSimple implements TaskManager {
             @Override public void run() {
                 if (plugin.isInitializing()) return;
                 if (asyncOperations) {
-                    plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> checkInactivity());
+                    plugin.getServer().getScheduler().runTask(plugin, () -> checkInactivity());
                 } else {
                     checkInactivity();
                 }
