@@ -278,7 +278,7 @@ public class TaskManagerSimple implements TaskManager {
         if (resetSecs == -1) return;
 
         long now     = System.currentTimeMillis();
-        long resetMs = (long) resetSecs * 1000L;
+        long resetMs = resetSecs * 1000L;
 
         for (String blockId : state.playerLastActivity.keySet()) {
             Map<String, Long>    lastA = state.playerLastActivity.get(blockId);
