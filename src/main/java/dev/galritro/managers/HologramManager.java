@@ -144,11 +144,6 @@ public class HologramManager {
 
             List<String> updated = buildLines(blockId, reward);
 
-            boolean inCooldown = blockCooldowns.containsKey(blockId)
-                && System.currentTimeMillis() < blockCooldowns.get(blockId);
-            if (updateOnlyWhenChanged && !inCooldown) {
-            }
-
             bridge.setLines(name, updated);
         } catch (Exception e) {
             plugin.getLogger().warning("Error updating hologram " + blockId + ": " + e.getMessage());
